@@ -37,7 +37,7 @@ def parse_date(text):
 
 
 def init(arg, body):
-    return {"About": DATA["about"], "Port": DATA["sip_port"]}
+    return {"About": DATA["about"], "Port": str(DATA["sip_port"])}
 
 
 def getmaintenancestatus(arg, body):

@@ -49,7 +49,7 @@ public class Realm {
     public <E extends RealmObject> E createObject(Class<E> clazz) {
         checkInTransaction();
         try {
-            E object = clazz.newInstance();
+            E object = clazz.getDeclaredConstructor().newInstance();
             table(clazz).add(object);
             version++;
             return object;

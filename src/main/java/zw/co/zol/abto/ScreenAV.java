@@ -271,8 +271,8 @@ public class ScreenAV extends BaseActivity implements
 		hangUpBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The screen is closed one second later through disconnectTask, whatever the
-				// disconnect callback does. Removing the task first keeps only one pending.
+				// The screen is closed one second later through disconnectTask, unless the
+				// disconnect callback closes it first. Removing the task first keeps only one pending.
 				status.setText("Disconnecting");
 				mHandler.removeCallbacks(disconnectTask);
 				mHandler.postDelayed(disconnectTask, 1000);
@@ -655,6 +655,7 @@ public class ScreenAV extends BaseActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacks(mUpdateTimeTask);
+		mHandler.removeCallbacks(disconnectTask);
 		// Clearing the listeners stops the phone from calling back into a destroyed screen.
 		phone.setCallConnectedListener(null);
 		phone.setCallDisconnectedListener(null);

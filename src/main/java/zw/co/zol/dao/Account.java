@@ -11,13 +11,9 @@ public class Account {
     public Double balance = 0.0;
 
     /**
-     * Swaps a leading 263 for 0, e.g. "263771234567" becomes "0771234567". Other values are
-     * returned as stored.
+     * Returned as stored, so that it matches the stored account.
      */
     public String getVoip_username() {
-        if (voip_username.startsWith("263")) {
-            return voip_username.replaceFirst("263", "0");
-        }
         return voip_username;
     }
 

@@ -5,12 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import zw.co.zol.phone.IncomingCallActivity;
+import zw.co.zol.zolphone.MyApplication;
+
 /**
- * This receiver logs each broadcast it receives and does nothing else with the intent.
+ * Hands each incoming-call broadcast on to IncomingCallActivity, which takes the call from
+ * MyApplication.incomingCallIntent.
  */
 public class IncomingCallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d("INCOMING CALL", "ON RECEIVE");
+        MyApplication.incomingCallIntent = intent;
+        Intent screen = new Intent(context, IncomingCallActivity.class);
+        screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(screen);
     }
 }
