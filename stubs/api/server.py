@@ -1,7 +1,7 @@
 # Stand-in for the app's backend API (the /api/v1/ methods of its phoneapi, portal, voipapi and
 # api hosts), which c2.android.JSONUtils reaches when the zolphone.api setting points here.
 # Serves the data in data.json beside it; recharges and password resets change it in memory only.
-# Run: python3 stubs/api/server.py [port]   (default 8089, 0 picks a free one)
+# Run: python3 stubs/api/server.py [port [data file]]   (default 8089, 0 picks a free one)
 import json
 import os
 import random
@@ -12,7 +12,7 @@ from datetime import datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json")) as f:
+with open(sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json")) as f:
     DATA = json.load(f)
 LOCK = threading.Lock()
 

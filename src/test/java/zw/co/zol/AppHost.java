@@ -1,0 +1,69 @@
+package zw.co.zol;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import zw.co.zol.zolphone.MainActivity;
+import zw.co.zol.zolphone.MyApplication;
+import zw.co.zol.zolphone.R;
+import zw.co.zol.zolphone.Splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app in its host: the API stand-in running, Splash launched as the launcher does, then
+ * "Get Started" and every drawer section, printing what each screen shows.
+ * Run alone with: mvn test -Dtest=AppHost
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+    @After
+    public void stopServer() {
+        ApiServer.stop();
+    }
+
+    @Test
+    public void startsAndOpensEverySection() throws Exception {
+        ApiServer.start();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        final Splash splash = Robolectric.buildActivity(Splash.class, launcher).setup().get();
+        ApiServer.waitFor(new ApiServer.Condition() {
+            public boolean holds() {
+                return !MyApplication.about.isEmpty();
+            }
+        });
+        System.out.println("Splash: " + ApiServer.textOf(splash.getWindow().getDecorView()));
+
+        splash.findViewById(R.id.get_started).performClick();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+
+        int[] sections = {R.id.phone_dialer, R.id.accounts, R.id.voucher_recharge, R.id.tariffs,
+                R.id.settings, R.id.help, R.id.about_zolphone};
+        for (int id : sections) {
+            Button button = (Button) main.findViewById(id);
+            button.performClick();
+            ApiServer.waitFor(new ApiServer.Condition() {
+                public boolean holds() {
+                    return true;
+                }
+            });
+            String title = main.getSupportActionBar().getTitle().toString();
+            // the Phone section's first tab names itself
+            assertEquals(id == R.id.phone_dialer ? "Favourites" : button.getText().toString(), title);
+            String shown = ApiServer.textOf(main.findViewById(R.id.content_frame));
+            System.out.println(title + ": " + shown);
+            assertTrue(title, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).isAdded());
+        }
+    }
+}
