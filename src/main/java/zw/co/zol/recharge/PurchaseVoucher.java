@@ -30,7 +30,7 @@ public class PurchaseVoucher extends BaseActivity {
         webview.getSettings().setJavaScriptEnabled(true);
         // Pages the shop links to open here too, not in a browser.
         webview.setWebViewClient(new WebViewClient());
-        webview.loadUrl("https://shop.example/vouchers");
+        webview.loadUrl(getString(R.string.voucher_shop_url));
     }
 
     @Override
