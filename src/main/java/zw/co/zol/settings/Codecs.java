@@ -107,9 +107,9 @@ public class Codecs extends BaseActivity {
                         // A name that matches no entry in the SDK list is still stored in Realm
                         // but gets no priority.
                         if (codec.name().equals(mItemArray.get(x).second)) {
-                            int codecOrder = s - 1;
+                            int codecOrder = s - 1 - x;
                             // The value is clamped to the short range before the cast so an
-                            // oversized count cannot wrap. With five rows, codecOrder is 4.
+                            // oversized count cannot wrap. With five rows, the top one gets 4.
                             short priority = (codecOrder > Short.MAX_VALUE) ? Short.MAX_VALUE : ((codecOrder < Short.MIN_VALUE) ? Short.MIN_VALUE : (short) codecOrder);
                             config.setCodecPriority(codec, priority);
                             break;

@@ -351,7 +351,7 @@ public class Splash extends BaseActivity implements OnInitializeListener {
             for (int i = 0; i < size; i++) {
                 for (Codec c : config.getCodecList()) {
                     if (c.name().equals(codecs.get(i).getCodec_name())) {
-                        short priority = (short) (size - 1);
+                        short priority = (short) (size - 1 - i);
                         if (priority > Short.MAX_VALUE) {
                             priority = Short.MAX_VALUE;
                         } else if (priority < Short.MIN_VALUE) {
