@@ -582,6 +582,7 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
 
                             progressDialog.hide();
                             progressDialog.dismiss();
+                            popToast(Detail.this, displayname_edittext.getText().toString() + " Registered");
                         }
                     });
 
