@@ -51,10 +51,10 @@ public class StartUpBootReceiver extends BroadcastReceiver implements OnInitiali
                 for (int i = 0; i < list.length; i++) {
                     Codec codec = list[i];
                     if (codec.name().equals(codecsCount.get(k).getCodec_name())) {
-                        // Every matched codec gets the same value, count - 1. With three saved
-                        // codecs, each match gets priority 2. The clamp only changes the value
+                        // The saved order ranks the codecs: with three saved codecs the first
+                        // gets priority 2 and the last 0. The clamp only changes the value
                         // above 32768 saved codecs.
-                        int s1Int = count - 1;
+                        int s1Int = count - 1 - k;
                         short s1 = (short) s1Int;
                         if (s1Int > Short.MAX_VALUE) {
                             s1 = Short.MAX_VALUE;
