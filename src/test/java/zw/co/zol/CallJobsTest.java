@@ -1,8 +1,6 @@
 package zw.co.zol;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -266,33 +264,13 @@ public class CallJobsTest {
     }
 
     /** The phone's contacts: two numbers. */
-    public static class Contacts extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class Contacts extends QueryProvider {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER});
             rows.addRow(new Object[]{"Office", "0242 700 000"});
             rows.addRow(new Object[]{"Mum", "08677000555"});
             return rows;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

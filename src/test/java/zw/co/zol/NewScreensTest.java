@@ -2,7 +2,6 @@ package zw.co.zol;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
@@ -58,12 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewScreensTest {
 
     /** The phone's contacts: phone rows (name, number, starred), sorted and filtered as the query asks. */
-    public static class Phones extends ContentProvider {
+    public static class Phones extends QueryProvider {
         static final List<Object[]> rows = new ArrayList<Object[]>();
-
-        public boolean onCreate() {
-            return true;
-        }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             List<Object[]> shown = new ArrayList<Object[]>();
@@ -89,22 +84,6 @@ public class NewScreensTest {
                 cursor.addRow(values);
             }
             return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
