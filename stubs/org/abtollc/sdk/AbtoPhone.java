@@ -254,13 +254,6 @@ public class AbtoPhone {
         }
     }
 
-    /** The other side hung up. */
-    public synchronized void deliverBye() {
-        if (callId != -1) {
-            endCall(200);
-        }
-    }
-
     private int newCall(String remoteContact, boolean incoming) {
         callId = nextCallId++;
         callRemoteContact = remoteContact;

@@ -42,10 +42,6 @@ public class AbtoPhoneCfg {
         signallingTransport = type;
     }
 
-    public SignalingTransportType getSignallingTransport() {
-        return signallingTransport;
-    }
-
     public void setUseSRTP(boolean use) {
         useSRTP = use;
     }

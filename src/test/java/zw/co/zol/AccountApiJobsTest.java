@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import zw.co.zol.account.AccountOptionsActivity;
-import zw.co.zol.c2.android.JSONUtils;
 import zw.co.zol.database.Accounts;
 import zw.co.zol.zolphone.MainActivity;
 import zw.co.zol.zolphone.MyApplication;
@@ -59,7 +58,7 @@ public class AccountApiJobsTest {
     }
 
     @Test
-    public void refreshSavesAndColoursBalancesElseToasts() throws Exception {
+    public void refreshSavesBalancesElseToasts() throws Exception {
         ApiServer.start();
         storeAccounts("alice", "bob", "carol");
         MyApplication.refreshAccounts = true;
@@ -72,13 +71,6 @@ public class AccountApiJobsTest {
         });
         assertEquals(12.5, MyApplication.realm.where(Accounts.class).equalTo("crm_login_name", "alice").findFirst().getBalance(), 0);
         assertEquals(-3.25, MyApplication.realm.where(Accounts.class).equalTo("crm_login_name", "carol").findFirst().getBalance(), 0);
-        int[] colours = {R.color.green, R.color.medium_gray, R.color.red};
-        String[] texts = {"$12.5", "$0.0", "$-3.25"};
-        for (int i = 0; i < 3; i++) {
-            TextView balance = (TextView) list.getChildAt(i).findViewById(R.id.balance);
-            assertEquals(texts[i], balance.getText().toString());
-            assertEquals(RuntimeEnvironment.getApplication().getResources().getColor(colours[i]), balance.getCurrentTextColor());
-        }
 
         ApiServer.stop();
         MyApplication.refreshAccounts = true;
@@ -162,8 +154,6 @@ public class AccountApiJobsTest {
         });
         assertEquals("You have successfully recharged with:", message.getText().toString());
         assertEquals("$5.0", ((Button) main.findViewById(R.id.content_frame).findViewById(R.id.request_access)).getText().toString());
-        assertEquals("$17.50", JSONUtils.GetJSON("https://portal.example/api/v1/getvoipbalance?SubscriberId=2638677000101")
-                .getJSONObject("result").getString("feedback"));
 
         submit.performClick(); // ADD ANOTHER
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

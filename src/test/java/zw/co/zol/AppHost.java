@@ -9,13 +9,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import zw.co.zol.about.About;
+import zw.co.zol.account.AccountsList;
+import zw.co.zol.help.HelpList;
+import zw.co.zol.phone.TabFragment;
+import zw.co.zol.recharge.Recharge;
+import zw.co.zol.settings.Settings;
+import zw.co.zol.tariffs.TariffsFragment;
 import zw.co.zol.zolphone.MainActivity;
 import zw.co.zol.zolphone.MyApplication;
 import zw.co.zol.zolphone.R;
 import zw.co.zol.zolphone.Splash;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,8 +56,10 @@ public class AppHost {
 
         int[] sections = {R.id.phone_dialer, R.id.accounts, R.id.voucher_recharge, R.id.tariffs,
                 R.id.settings, R.id.help, R.id.about_zolphone};
-        for (int id : sections) {
-            Button button = (Button) main.findViewById(id);
+        Class<?>[] fragments = {TabFragment.class, AccountsList.class, Recharge.class, TariffsFragment.class,
+                Settings.class, HelpList.class, About.class};
+        for (int i = 0; i < sections.length; i++) {
+            Button button = (Button) main.findViewById(sections[i]);
             button.performClick();
             ApiServer.waitFor(new ApiServer.Condition() {
                 public boolean holds() {
@@ -60,10 +68,10 @@ public class AppHost {
             });
             String title = main.getSupportActionBar().getTitle().toString();
             // the Phone section's first tab names itself
-            assertEquals(id == R.id.phone_dialer ? "Favourites" : button.getText().toString(), title);
+            assertEquals(i == 0 ? "Favourites" : button.getText().toString(), title);
             String shown = ApiServer.textOf(main.findViewById(R.id.content_frame));
             System.out.println(title + ": " + shown);
-            assertTrue(title, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).isAdded());
+            assertEquals(title, fragments[i], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
         }
     }
 }

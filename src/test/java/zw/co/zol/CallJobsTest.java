@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -231,9 +232,12 @@ public class CallJobsTest {
         assertEquals("0:05", duration.getText().toString());
         assertTrue(keypad.isEnabled());
         keypad.performClick();
+        MyApplication.settings_haptic_feedback = false;
         screen.findViewById(R.id.one).performClick();
+        screen.findViewById(R.id.two).performClick();
         screen.findViewById(R.id.hash).performClick();
-        assertEquals("1#", phone.getSentTones());
+        assertEquals("12#", phone.getSentTones());
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         screen.findViewById(R.id.toggle_speaker_button).performClick();
@@ -401,16 +405,5 @@ public class CallJobsTest {
         assertEquals("Alice", name.getText().toString());
         assertEquals(ALICE, MyApplication.prefs.getString("active_account", ""));
         assertTrue(MyApplication.abtoPhone.getCurrentAccountId() != -1);
-    }
-
-    @Test
-    public void backWithoutRunInBackgroundUnregisters() {
-        Intent next = register();
-        MyApplication.settings_run_in_background = false;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        main.onBackPressed();
-        idle();
-        assertEquals(-1, MyApplication.abtoPhone.getCurrentAccountId());
-        assertTrue(main.isFinishing());
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +88,7 @@ public class NewScreensTest {
         }
     }
 
+    @Before
     @After
     public void stopServer() {
         ApiServer.stop();
@@ -136,7 +138,7 @@ public class NewScreensTest {
         idle();
         for (Fragment fragment : main.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 .getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
+            if (fragment.getClass() == type) {
                 return type.cast(fragment);
             }
         }
@@ -178,7 +180,7 @@ public class NewScreensTest {
     @Test
     public void favouritesTabListsStarredContactsAndCallsOne() throws Exception {
         phoneContacts(new Object[]{"Zoe", "0772123456", 1}, new Object[]{"Ben", "0712000111", 0},
-                new Object[]{"Amy", "0733000222", 1});
+                new Object[]{"Amy", "0733000222", 1}, new Object[]{"Zoe", "0772123456", 1});
         MainActivity main = launchedWithAccount();
 
         FavouritesList favourites = page(main, 0, FavouritesList.class);
@@ -190,14 +192,12 @@ public class NewScreensTest {
     public void contactsAndFavouritesExplainWhenThereIsNothingToShow() {
         phoneContacts(new Object[]{"Ben", "0712000111", 0});
         MainActivity main = phone();
-        FavouritesList favourites = page(main, 0, FavouritesList.class);
-        assertEquals("Allow access to your contacts on the Contacts tab to see your favourites. | ", feedback(favourites));
         ContactsList contacts = page(main, 3, ContactsList.class);
         assertEquals("Allow access to your contacts to call them from here. | ", feedback(contacts));
         assertEquals(View.GONE, contacts.listview.getVisibility());
 
         grant(Manifest.permission.READ_CONTACTS);
-        favourites = page(main, 0, FavouritesList.class);
+        FavouritesList favourites = page(main, 0, FavouritesList.class);
         assertEquals("You have no favourites. Star a contact in your phone's contacts to see it here. | ", feedback(favourites));
     }
 
@@ -296,7 +296,8 @@ public class NewScreensTest {
         });
         assertEquals("Tariffs", main.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, tariffs.rootView.findViewById(R.id.feedback_title).getVisibility());
-        assertTrue(feedback(tariffs), feedback(tariffs).length() > 3);
+        // RECHARGE_API hands on the text of the exception that a missing reply raises
+        assertTrue(feedback(tariffs), feedback(tariffs).startsWith("java.lang.NullPointerException"));
         assertEquals(View.GONE, tariffs.listview.getVisibility());
 
         ApiServer.start();

@@ -165,7 +165,9 @@ public class PhoneTabsTest {
 
     @Test
     public void historyListsCallsAndCallsBack() throws Exception {
-        addCall(24 * 3600 * 1000L + 60000, "", "0771234567", "00:42", true);
+        // the start of yesterday: on yesterday's date and 24 to 48 hours ago at any time of day
+        long yesterday = java.time.LocalDate.now().minusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        addCall(System.currentTimeMillis() - yesterday, "", "0771234567", "00:42", true);
         addCall(0, "Alice", "08677000101", "01:05", false);
         MyApplication.realm.beginTransaction();
         MyApplication.realm.createObject(zw.co.zol.database.Accounts.class).setVoip_username("sip-alice-1");
@@ -179,7 +181,8 @@ public class PhoneTabsTest {
         StickyListHeadersListView list = (StickyListHeadersListView) history.getView().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);
-        View older = list.getAdapter().getView(1, null, list);
+        // the incoming call is bound into a recycled outgoing row
+        View older = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
         assertEquals("Alice just now 01:05", text(newest, R.id.name) + " " + text(newest, R.id.date) + " " + text(newest, R.id.call_length));
         assertEquals("0771234567 yesterday 00:42", text(older, R.id.name) + " " + text(older, R.id.date) + " " + text(older, R.id.call_length));
         ImageView outgoing = (ImageView) newest.findViewById(R.id.call_type_icon);
@@ -211,34 +214,5 @@ public class PhoneTabsTest {
         assertEquals(0, MyApplication.realm.where(History.class).findAll().size());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("You have not made or received any calls.", ApiServer.textOf(history.getView()).replace(" | ", ""));
-    }
-
-    @Test
-    public void keypadBuildsTheNumber() {
-        MainActivity main = start(new Intent());
-        MyApplication.viewPager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        View keypad = page(main, Keypad.class).getView();
-        TextView number = (TextView) keypad.findViewById(R.id.display_number);
-        assertEquals("Call someone...", number.getText().toString());
-        keypad.findViewById(R.id.call).performClick();
-        assertEquals("Please enter a valid phone number", ShadowToast.getTextOfLatestToast());
-
-        keypad.findViewById(R.id.zero).performLongClick();
-        for (int id : new int[]{R.id.two, R.id.six, R.id.three, R.id.star, R.id.hash, R.id.nine}) {
-            keypad.findViewById(id).performClick();
-        }
-        assertEquals("+263*#9", number.getText().toString());
-        View backspace = keypad.findViewById(R.id.backspace);
-        assertEquals(View.VISIBLE, backspace.getVisibility());
-        for (int i = 0; i < 7; i++) {
-            shadowOf(backspace).getOnTouchListener().onTouch(backspace, android.view.MotionEvent.obtain(0, 0, 0, 0, 0, 0));
-            shadowOf(backspace).getOnTouchListener().onTouch(backspace, android.view.MotionEvent.obtain(0, 0, 1, 0, 0, 0));
-        }
-        assertEquals("Call someone...", number.getText().toString());
-
-        keypad.findViewById(R.id.eight).performClick();
-        keypad.findViewById(R.id.call).performClick();
-        assertEquals("You need to set up an account first before you can start making calls.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package zw.co.zol;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -8,6 +9,7 @@ import android.net.Uri;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 import io.realm.RealmResults;
@@ -125,9 +128,12 @@ public class PlatformSipTest {
         CallJobsTest.idle();
         TextView caller = (TextView) screen.findViewById(R.id.display_number);
         assertEquals("+263771234567", caller.getText().toString());
+        ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
+        assertTrue(vibrator.isVibrating()); // "Vibrate on ring" is on by default
 
         screen.findViewById(R.id.call).performClick();
         step(10);
+        assertFalse(vibrator.isVibrating());
         SipAudioCall call = MyApplication.call;
         assertTrue(call == MyApplication.incomingCall);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.during_call_options_layout).getVisibility());
@@ -146,5 +152,13 @@ public class PlatformSipTest {
         assertTrue(screen.isFinishing());
         assertEquals("+263771234567", lastCall().getPhone_number());
         assertTrue(lastCall().getIncoming_call());
+
+        // with "Vibrate on ring" off the next call only rings
+        MyApplication.settings_vibrate_on_ring = false;
+        MyApplication.mSipManager.deliverIncomingCall("sip:00263771234567@sip.example");
+        CallJobsTest.idle();
+        Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        CallJobsTest.idle();
+        assertFalse(vibrator.isVibrating());
     }
 }

@@ -381,7 +381,6 @@ public class ScreenAV extends BaseActivity implements
 		two_button.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				vibrate();
-				myVib.vibrate(50);
 				two_button.setBackgroundColor(getResources().getColor(R.color.zol_transparent_orange));
 				display_number += "2";
 				name.setText(display_number);

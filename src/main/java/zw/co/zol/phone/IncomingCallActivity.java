@@ -539,6 +539,10 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
         ringtone.play();
 
+        // It vibrates in a repeating pattern until stopPlayRingingTone(), when the setting is on.
+        if (MyApplication.settings_vibrate_on_ring) {
+            mVibrator.vibrate(new long[]{0, 1000, 1000}, 0);
+        }
 
     }
 

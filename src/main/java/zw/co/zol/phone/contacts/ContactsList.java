@@ -28,11 +28,16 @@ import zw.co.zol.zolphone.R;
 
 /**
  * A pager page listing the phone's contacts that have numbers, sorted by name. Tapping one calls
- * it from the Keypad page.
+ * it from the Keypad page. FavouritesList sets the rows to read, the empty state and the title.
  */
 public class ContactsList extends BaseFragment {
     private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
     private List<Contact> contactsList;
+    protected String selection = null;
+    protected String[] selectionArgs = null;
+    protected int emptyIcon = R.drawable.contacts_off;
+    protected String emptyText = "You do not have any contacts with phone numbers.";
+    protected String title = "Contacts";
 
     @Nullable
     @Override
@@ -62,8 +67,8 @@ public class ContactsList extends BaseFragment {
     }
 
     /**
-     * Reads every phone number row of the contacts provider. Rows equal to one already read (same
-     * name and number) are left out.
+     * Reads the phone number rows of the contacts provider that the selection picks. Rows equal
+     * to one already read (same name and number) are left out.
      */
     public void refresh() {
         refreshComplete();
@@ -77,7 +82,7 @@ public class ContactsList extends BaseFragment {
         contactsList = new ArrayList<Contact>();
         Cursor cursor = mActivity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
-                null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+                selection, selectionArgs, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 String number = cursor.getString(1);
@@ -98,7 +103,7 @@ public class ContactsList extends BaseFragment {
             listview.setAdapter(new ContactsAdapter(contactsList));
         } else {
             listview.setVisibility(View.GONE);
-            showFeedbackNoTitle(R.drawable.contacts_off, "You do not have any contacts with phone numbers.");
+            showFeedbackNoTitle(emptyIcon, emptyText);
         }
     }
 
@@ -152,7 +157,7 @@ public class ContactsList extends BaseFragment {
         if (!getUserVisibleHint()) {
             return;
         }
-        ((MainActivity) getActivity()).setActionBarTitle("Contacts");
+        ((MainActivity) getActivity()).setActionBarTitle(title);
     }
 
     @Override

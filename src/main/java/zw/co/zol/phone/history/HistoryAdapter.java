@@ -99,6 +99,8 @@ public class HistoryAdapter extends BaseAdapter implements StickyListHeadersAdap
 
         if (!historyList.get(position).incoming_call) {
             holder.call_type_imageview.setImageDrawable(context.getResources().getDrawable(R.drawable.outgoing_call));
+        } else {
+            holder.call_type_imageview.setImageDrawable(null);
         }
 
         // The listener is re-attached on every bind so that a recycled row reports its current
