@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,7 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -120,6 +125,21 @@ public class CallJobsTest {
         Splash splash = launchSplash();
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** The phone's proximity sensor (5 cm range), there before the call screens look it up. */
+    static Sensor proximity() {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensor).setMaximumRange(5);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+        return sensor;
+    }
+
+    /** The phone comes near the ear or goes away; returns whether the screen-off lock is then held. */
+    static boolean near(Sensor sensor, boolean near) {
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[]{near ? 0 : 5}).build());
+        return ShadowPowerManager.getLatestWakeLock().isHeld();
     }
 
     static String message(android.app.Dialog dialog) {
@@ -210,6 +230,7 @@ public class CallJobsTest {
 
     @Test
     public void callScreenFollowsTheCallAndLogsItOnce() {
+        Sensor sensor = proximity();
         ActivityController<ScreenAV> controller = Robolectric.buildActivity(ScreenAV.class, supportCall()).setup();
         ScreenAV screen = controller.get();
         AbtoPhone phone = MyApplication.abtoPhone;
@@ -227,6 +248,11 @@ public class CallJobsTest {
         phone.deliverResponse(200);
         idle();
         assertEquals("Call in progress...", status.getText().toString());
+        // the screen goes off only while the phone is at the ear
+        assertFalse(near(sensor, false));
+        assertTrue(near(sensor, true));
+        assertFalse(near(sensor, false));
+        assertTrue(near(sensor, true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
         TextView duration = (TextView) screen.findViewById(R.id.call_duration);
         assertEquals("0:05", duration.getText().toString());
@@ -254,8 +280,9 @@ public class CallJobsTest {
         assertEquals("Disconnecting", status.getText().toString());
         idle();
         assertTrue(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the hang-up's own close is due
         controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         RealmResults<History> rows = MyApplication.realm.where(History.class).findAll();
         assertEquals(1, rows.size());
         assertEquals("08677000000", rows.get(0).getPhone_number());

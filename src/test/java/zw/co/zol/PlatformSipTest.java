@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.net.sip.SipAudioCall;
@@ -20,10 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import io.realm.RealmResults;
 import zw.co.zol.account.Detail;
@@ -41,9 +47,11 @@ import static android.Manifest.permission.USE_SIP;
 import static android.Manifest.permission.WRITE_CONTACTS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zw.co.zol.CallJobsTest.ALICE;
+import static zw.co.zol.CallJobsTest.near;
 
 /** The platform SIP path (android.net.sip) with FEATURE_SIP turned on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +70,7 @@ public class PlatformSipTest {
         MyApplication.call = null;
         MyApplication.incomingCall = null;
         MyApplication.listener = null;
+        MyApplication.callReceiver = null;
         MyApplication.callNow = false;
         shadowOf(app).grantPermissions(USE_SIP, CALL_PHONE, READ_CONTACTS, WRITE_CONTACTS, RECORD_AUDIO);
         CallJobsTest.addAccount("Alice", ALICE, "sip-alice-1");
@@ -77,6 +86,24 @@ public class PlatformSipTest {
         }
     }
 
+    /** The other side ends the call: the SIP stack reports it on its own thread. */
+    static void endedByPeer(final SipAudioCall call) throws Exception {
+        final Throwable[] thrown = new Throwable[1];
+        Thread peer = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    call.endCall();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        });
+        peer.start();
+        peer.join();
+        assertNull(thrown[0]);
+        CallJobsTest.idle();
+    }
+
     static History lastCall() {
         RealmResults<History> rows = MyApplication.realm.where(History.class).findAll();
         assertEquals(1, rows.size());
@@ -84,7 +111,8 @@ public class PlatformSipTest {
     }
 
     @Test
-    public void keypadOpensTheProfileRegistersAndCalls() {
+    public void keypadOpensTheProfileRegistersAndCalls() throws Exception {
+        Sensor sensor = CallJobsTest.proximity();
         Keypad keypad = CallJobsTest.openKeypad();
         View root = keypad.getView();
         CallJobsTest.type(root, R.id.zero, R.id.eight, R.id.six, R.id.seven, R.id.seven);
@@ -94,23 +122,48 @@ public class PlatformSipTest {
         assertEquals(ALICE, MyApplication.prefs.getString("active_account", ""));
         assertEquals("08677", MyApplication.call.getPeerProfile().getUserName());
         assertEquals(View.VISIBLE, root.findViewById(R.id.during_call_options_layout).getVisibility());
+        assertTrue(near(sensor, true));
+        assertFalse(near(sensor, false));
+        assertTrue(near(sensor, true));
 
-        try {
-            MyApplication.call.answerCall(30); // the peer picks up
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        MyApplication.call.answerCall(30); // the peer picks up
         step(10);
-        assertEquals(View.VISIBLE, root.findViewById(R.id.call_duration).getVisibility());
+        TextView duration = (TextView) root.findViewById(R.id.call_duration);
+        assertEquals(View.VISIBLE, duration.getVisibility());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        step(10);
+        assertEquals("0:05", duration.getText().toString());
         root.findViewById(R.id.call).performClick(); // now the hang-up button
         CallJobsTest.idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(View.VISIBLE, root.findViewById(R.id.dialpad_layout).getVisibility());
         assertEquals("08677", lastCall().getPhone_number());
         assertFalse(lastCall().getIncoming_call());
+
+        // the next call's timer starts from nought; the peer ends it
+        keypad.call();
+        CallJobsTest.idle();
+        MyApplication.call.answerCall(30);
+        step(10);
+        assertEquals("0:00", duration.getText().toString());
+        assertTrue(near(sensor, true));
+        endedByPeer(MyApplication.call);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.dialpad_layout).getVisibility());
+        assertEquals(2, MyApplication.realm.where(History.class).findAll().size());
+
+        // an account whose profile can't be built fails to register; the open profile stays
+        CallJobsTest.addAccount("Bad", "bad user", "pw");
+        keypad.connect(1, true);
+        CallJobsTest.idle();
+        assertEquals("Registration for your call failed. Please check your internet and/or account settings?",
+                CallJobsTest.message(ShadowDialog.getLatestDialog()));
+        assertEquals("sip:" + ALICE + "@sip.example", MyApplication.mSipProfile.getUriString());
     }
 
     @Test
     public void incomingCallRingsIsAnsweredTalkedAndEnded() throws Exception {
+        Sensor sensor = CallJobsTest.proximity();
         Detail detail = Robolectric.buildActivity(Detail.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("zolphone://account?voipusername=" + ALICE + "&voippassword=sip-alice-1"
                         + "&crmusername=alice&crmpassword=alice-pass"))).setup().get();
@@ -118,12 +171,14 @@ public class PlatformSipTest {
         CallJobsTest.idle();
         assertTrue(ShadowToast.showedToast(ALICE + " Registered"));
         assertEquals(ALICE, MyApplication.prefs.getString("active_account", ""));
+        detail.register(); // registered again: still one incoming-call screen a call
 
         View button = Robolectric.buildActivity(WalkieTalkieActivity.class).setup().get().findViewById(R.id.pushToTalk);
         MyApplication.mSipManager.deliverIncomingCall("sip:00263771234567@sip.example");
         CallJobsTest.idle();
         Intent ring = shadowOf(app).getNextStartedActivity();
         assertEquals(IncomingCallActivity.class.getName(), ring.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup().get();
         CallJobsTest.idle();
         TextView caller = (TextView) screen.findViewById(R.id.display_number);
@@ -139,6 +194,8 @@ public class PlatformSipTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.during_call_options_layout).getVisibility());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION,
                 ((AudioManager) app.getSystemService(AudioManager.class)).getMode());
+        assertFalse(near(sensor, false));
+        assertTrue(near(sensor, true));
 
         // push to talk: unmuted while the button is held
         call.toggleMute();
@@ -150,15 +207,21 @@ public class PlatformSipTest {
         screen.findViewById(R.id.call).performClick(); // now the hang-up button
         CallJobsTest.idle();
         assertTrue(screen.isFinishing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("+263771234567", lastCall().getPhone_number());
         assertTrue(lastCall().getIncoming_call());
 
-        // with "Vibrate on ring" off the next call only rings
+        // with "Vibrate on ring" off the next call only rings; answered, then the caller hangs up
         MyApplication.settings_vibrate_on_ring = false;
         MyApplication.mSipManager.deliverIncomingCall("sip:00263771234567@sip.example");
         CallJobsTest.idle();
-        Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen = Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         CallJobsTest.idle();
         assertFalse(vibrator.isVibrating());
+        screen.findViewById(R.id.call).performClick();
+        step(10);
+        endedByPeer(MyApplication.call);
+        assertTrue(screen.isFinishing());
+        assertEquals(2, MyApplication.realm.where(History.class).findAll().size());
     }
 }

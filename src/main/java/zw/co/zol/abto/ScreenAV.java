@@ -261,7 +261,7 @@ public class ScreenAV extends BaseActivity implements
 				try {
 					phone.answerCall(200, false);
 				} catch (RemoteException e) {
-					Log.e(THIS_FILE, e.getMessage());
+					Log.e(THIS_FILE, "" + e.getMessage());
 				}
 			}
 		});
@@ -272,7 +272,8 @@ public class ScreenAV extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				// The screen is closed one second later through disconnectTask, unless the
-				// disconnect callback closes it first. Removing the task first keeps only one pending.
+				// disconnect callback closes it first and cancels the task. Removing the task first
+				// keeps only one pending.
 				status.setText("Disconnecting");
 				mHandler.removeCallbacks(disconnectTask);
 				mHandler.postDelayed(disconnectTask, 1000);
@@ -286,7 +287,7 @@ public class ScreenAV extends BaseActivity implements
 						phone.rejectCall();
 					}
 				} catch (RemoteException e) {
-					Log.e(THIS_FILE, e.getMessage());
+					Log.e(THIS_FILE, "" + e.getMessage());
 
 				}
 			}
@@ -312,8 +313,8 @@ public class ScreenAV extends BaseActivity implements
 					}
 
 				} catch (RemoteException e) {
-					Log.e(THIS_FILE, e.getMessage());
-					Log.e("LOUD SPEAKER",e.getMessage());
+					Log.e(THIS_FILE, "" + e.getMessage());
+					Log.e("LOUD SPEAKER", "" + e.getMessage());
 				}
 			}
 		});
@@ -354,7 +355,7 @@ public class ScreenAV extends BaseActivity implements
 					}
 
 				} catch (RemoteException e) {
-					Log.d("RemoteException",e.getMessage());
+					Log.d("RemoteException", "" + e.getMessage());
 				}
 			}
 		});
@@ -538,7 +539,7 @@ public class ScreenAV extends BaseActivity implements
 		try {
 			MyApplication.abtoPhone.sendTone(tone);
 		} catch (RemoteException e) {
-			Log.d("RemoteException",e.getMessage());
+			Log.d("RemoteException", "" + e.getMessage());
 		}
 	}
 
@@ -573,6 +574,7 @@ public class ScreenAV extends BaseActivity implements
 
 	@Override
 	public void onCallDisconnected(String arg0, int callId, int arg2) {
+		mHandler.removeCallbacks(disconnectTask);
 		mSensorManager.unregisterListener(this);
 		// The log is written before finishing, so it records the duration shown at this moment.
 		// Both branches close the screen and reset the total.
@@ -655,6 +657,9 @@ public class ScreenAV extends BaseActivity implements
 		super.onDestroy();
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.removeCallbacks(disconnectTask);
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		// Clearing the listeners stops the phone from calling back into a destroyed screen.
 		phone.setCallConnectedListener(null);
 		phone.setCallDisconnectedListener(null);
@@ -680,7 +685,7 @@ public class ScreenAV extends BaseActivity implements
 	        	phone.hangUp();
 				
 			} catch (RemoteException e) {
-				Log.e(THIS_FILE, e.getMessage());
+				Log.e(THIS_FILE, "" + e.getMessage());
 				
 			}
 		}
@@ -691,16 +696,15 @@ public class ScreenAV extends BaseActivity implements
 	public void onToneReceived(char arg0) {
 	}
 
-	// toggle the proximity wake lock on each sensor change
+	// hold the proximity wake lock while the phone is near
 	@Override 
 	public final void onSensorChanged(SensorEvent event) {
-		// Each event flips the lock between held and released whatever the reading is, so this
-		// depends on events arriving in near/far pairs.
+		// The lock is held while the phone is near (the ear), and released when it is far.
 		float distance = event.values[0];
-		if(wakeLock.isHeld()){
-			wakeLock.release();
+		if(distance >= event.sensor.getMaximumRange()){
+			if(wakeLock.isHeld()) wakeLock.release();
 		}
-		else
+		else if(!wakeLock.isHeld())
 		{
 			wakeLock.acquire();
 		}
@@ -745,22 +749,29 @@ public class ScreenAV extends BaseActivity implements
 		 // The tone volume is the ring-stream volume times 14, played on the music stream. A ring
 		 // volume of 5 gives 70 on ToneGenerator's 0–100 scale.
 		 int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
-		 ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,volume*14);
+		 final ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_MUSIC,volume*14);
 		 toneGen.stopTone();
 		 toneGen.startTone(ToneGenerator.TONE_DTMF_1,100);
+		 // The generator is released once its 100 ms tone has played.
+		 mHandler.postDelayed(new Runnable() {
+			 public void run() {
+				 toneGen.release();
+			 }
+		 }, 200);
 	  	} 
 		  
 		// This Handler is created on the calling UI thread. The Timer's background thread posts
 		// through it so the background is reset on that thread. Each key press creates a new
-		// Timer.
+		// Timer, cancelled by its one task so that its thread ends.
 		final Handler handler = new Handler();
 		
-	  	Timer timer = new Timer();
+	  	final Timer timer = new Timer();
 	  	TimerTask task = new TimerTask() { 
 	    	
 	      @Override
 	      public void run() {
 	
+	        timer.cancel();
 	        handler.post(new Runnable() {
 		            public void run() {
 		                   bt.setBackground(getResources().getDrawable(R.drawable.curved_hollow_bg));

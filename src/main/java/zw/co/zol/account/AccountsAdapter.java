@@ -216,7 +216,8 @@ public class AccountsAdapter extends BaseAdapter {
                 // be dismissed with the back key.
                 alert.setCancelable(true);
 
-                return false;
+                // The long press is consumed, so lifting the finger does not also open the options.
+                return true;
             }
         });
 
@@ -274,7 +275,7 @@ public class AccountsAdapter extends BaseAdapter {
         }catch (RemoteException e) {
             e.printStackTrace();
             // Only the exception is logged; the registration state is left as it was.
-            Log.d("REGISTER EXCEPTION", e.getMessage());
+            Log.d("REGISTER EXCEPTION", "" + e.getMessage());
         }
     }
 

@@ -287,9 +287,10 @@ public class AccountsList  extends BaseFragment {
                                     @Override
                                     public void execute(Realm realm) {
                                         // Rows are matched on crm_login_name, which is the same
-                                        // value sent as "login" in the request.
+                                        // value sent as "login" in the request. A login with no
+                                        // stored row (deleted meanwhile) is skipped.
                                         Accounts accounts = realm.where(Accounts.class).equalTo("crm_login_name", login).findFirst();
-                                        accounts.setBalance(balance);
+                                        if (accounts != null) accounts.setBalance(balance);
 
                                     }
                                 });

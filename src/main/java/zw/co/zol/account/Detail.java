@@ -196,9 +196,11 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
             }
         }
 
-        //acquire wake lock to prevent the screen from turning off in detail view
+        //acquire wake lock to prevent the screen from turning off in detail view; it is held while
+        //the screen is in the foreground (released in onPause, acquired again in onResume)
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock((PowerManager.SCREEN_DIM_WAKE_LOCK), "My Tag");
+        mWakeLock.setReferenceCounted(false);
         mWakeLock.acquire();
     }
 
@@ -413,9 +415,16 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
     @Override
     public void onPause(){
         super.onPause();
+        mWakeLock.release();
         if(mScannerView != null){
             mScannerView.stopCamera();           // Stop camera on pause
         }
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        mWakeLock.acquire();
     }
 
     @Override
@@ -435,6 +444,8 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
             MyApplication.mSipProfile = builder.build();
         }catch (ParseException pe) {
             Log.d("Parse Exception", pe.getMessage());
+            popToast(this, displayname_edittext.getText().toString() + " Registration failed");
+            return;
         }
         try {
             Intent intent = new Intent();
@@ -533,6 +544,9 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.SipDemo.INCOMING_CALL");
         IncomingCallReceiver mCallReceiver = new IncomingCallReceiver();
+        // The receiver registered before goes, so that each incoming call is handled once.
+        if (MyApplication.callReceiver != null) getApplicationContext().unregisterReceiver(MyApplication.callReceiver);
+        MyApplication.callReceiver = mCallReceiver;
         getApplicationContext().registerReceiver(mCallReceiver, filter);
     }
 
@@ -564,6 +578,8 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
                         MyApplication.abtoPhone.register();
                     }catch(RemoteException ex){
                         ex.printStackTrace();
+                        progressDialog.dismiss();
+                        popToast(Detail.this, displayname_edittext.getText().toString() + " Registration failed");
                     }
                 }
 
@@ -645,6 +661,8 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
                     MyApplication.abtoPhone.register();
                 }catch(RemoteException ex){
                     ex.printStackTrace();
+                    progressDialog.dismiss();
+                    popToast(this, displayname_edittext.getText().toString() + " Registration failed");
                 }
             }else{
                 MyApplication.abtoPhone.unregister();
@@ -654,7 +672,9 @@ public class Detail extends BaseActivity implements ZXingScannerView.ResultHandl
 
         }catch(RemoteException ex){
             ex.printStackTrace();
-            Log.d("REGISTER EXCEPTION", ex.getMessage());
+            Log.d("REGISTER EXCEPTION", "" + ex.getMessage());
+            progressDialog.dismiss();
+            popToast(this, displayname_edittext.getText().toString() + " Registration failed");
         }
 
 

@@ -57,7 +57,7 @@ public class Service {
             usage = jsonObject.optDouble("Usage");
             ap = jsonObject.optInt("AP");
             status = jsonObject.optString("Status");
-            service_key = jsonObject.optInt("ServiceKey");
+            service_key = jsonObject.optLong("ServiceKey");
             login = jsonObject.optString("Login");
             JSONArray json_child_services = jsonObject.optJSONArray("ChildServices");
             if (json_child_services != null) {

@@ -172,7 +172,7 @@ public class HelpList extends BaseFragment {
             }
         } else {
             showFeedbackNoTitle(R.drawable.star, "No articles found.");
-            refresh();
+            if (updateKnowledgebaseTask == null) refresh();
         }
     }
 
@@ -324,7 +324,7 @@ public class HelpList extends BaseFragment {
 
                             Date remote_updated = Utils.formatStringAsDate(category.optString("updated"));
 
-                            if ((last_update.before(remote_updated)) && category.optBoolean("live")) {
+                            if ((last_update.before(remote_updated)) && (category.optBoolean("live") || MyApplication.realm.where(Categories.class).equalTo("id", category.optLong("id")).findAll().size() > 0)) {
                                 final long id = category.optLong("id");
                                 final String title = category.optString("title");
                                 final String description = category.optString("description");
@@ -373,7 +373,7 @@ public class HelpList extends BaseFragment {
                         for (int k = 0; k < articles_length; k++) {
                             JSONObject article = articles.optJSONObject(k);
 
-                            if (article.optBoolean("live")) {
+                            if (article.optBoolean("live") || MyApplication.realm.where(Articles.class).equalTo("id", article.optLong("id")).findAll().size() > 0) {
                                 final long id = article.optLong("id");
                                 final long category_id = article.optLong("category_id");
                                 final String title = article.optString("title");
@@ -415,6 +415,7 @@ public class HelpList extends BaseFragment {
                         loadCategoriesfromCache();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showError("Failed to retrieve Articles");
                     }
                 } else if (jsonObject.optString("success").equalsIgnoreCase("false")) {
                     showError(jsonObject.optString("error"));

@@ -124,8 +124,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
     }
 
     /**
-     * Binds views and click handlers, then takes the incoming call. callFinished calls this again,
-     * which re-runs every step below.
+     * Binds views and click handlers, then takes the incoming call.
      */
     public void initViews() {
         dialpad_layout  = (LinearLayout) findViewById(R.id.dialpad_layout);
@@ -233,11 +232,14 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
         } catch (Exception e){
 
-            // On any failure the call is closed and the screen stays open.
+            // On any failure the call is closed, the ringing stops and the screen stays open with
+            // its decline button.
             if (MyApplication.incomingCall != null) {
                 MyApplication.incomingCall.close();
             }
-            Log.d("CALL INCOMING EXCEPTN", e.getMessage());
+            stopPlayRingingTone();
+            hangup_button.setVisibility(View.VISIBLE);
+            Log.d("CALL INCOMING EXCEPTN", "" + e.getMessage());
         }
     }
 
@@ -392,14 +394,15 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
                 }
             };
 
-            // Ringing starts before the call is taken. If taking it throws, the catch below only
-            // closes the call, and the ringtone is not stopped there.
+            // Ringing starts before the call is taken. If taking it throws, the catch below stops
+            // it and closes the call.
             playRingingTone();
             MyApplication.incomingCall = MyApplication.mSipManager.takeAudioCall(MyApplication.incomingCallIntent, MyApplication.listener);
             displayCallerID(MyApplication.incomingCall.getPeerProfile().getUserName());
 
         } catch (Exception e) {
             Log.i("Keypad/InitCal", "Error when trying to close manager.", e);
+            stopPlayRingingTone();
             if (MyApplication.incomingCall != null) {
                 MyApplication.incomingCall.close();
             }
@@ -409,13 +412,12 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
     /**
      * Resets the screen to its idle look, ends the call and stops the timer. The view changes are
-     * posted, so they run after this method returns.
+     * posted, so they run after this method returns, on the main thread.
      */
     public void callFinished(SipAudioCall call){
         showCallButton();
         showDialpad();
         endCall(call);
-        initViews();
         hideCallDuration();
     }
 
@@ -448,6 +450,9 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
 
     public void unregisterSensor(){
         mSensorManager.unregisterListener(this);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 
 
@@ -676,18 +681,17 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
     }
 
     /**
-     * The lock flips on every event, acquired if not held and released if held. The reading in
-     * distance does not decide the state.
+     * The lock is held while the phone is near (the ear) and released when it is far.
      */
     @Override
     public final void onSensorChanged(SensorEvent event) {
 
         float distance = event.values[0];
 
-        if(wakeLock.isHeld()){
-            wakeLock.release();
+        if(distance >= event.sensor.getMaximumRange()){
+            if(wakeLock.isHeld()) wakeLock.release();
         }
-        else{
+        else if(!wakeLock.isHeld()){
             wakeLock.acquire();
         }
 

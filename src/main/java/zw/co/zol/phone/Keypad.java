@@ -552,10 +552,11 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 					// when the number becomes empty.
 					if (!isBackspaceKeyUp){
 						final Handler handler1 = new Handler();
-						Timer timer1 = new Timer();
+						final Timer timer1 = new Timer();
 						TimerTask doAsynchronousTask = new TimerTask() {
 							@Override
 							public void run() {
+								timer1.cancel();
 								handler1.post(new Runnable() {
 									public void run() {
 										if (!isBackspaceKeyUp){
@@ -639,6 +640,7 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 
 				//Call to add timer to call_duration textview
 				startTime = SystemClock.uptimeMillis();
+				timeSwapBuff = 0L;
 				customHandler.postDelayed(updateTimerThread, 0);
 			}
 		});
@@ -797,8 +799,13 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 		endCall(call);
 
 		// Re-running initViews rebinds all listeners and rebuilds the account lists. The dialed
-		// text survives, because the placeholder is only set when the view is empty.
-		initViews();
+		// text survives, because the placeholder is only set when the view is empty. Like the
+		// other view changes it is posted, since the SIP listener calls this on its own thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			public void run(){
+				initViews();
+			}
+		});
 		hideCallDuration();
 	}
 
@@ -848,6 +855,9 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 
 	public void unregisterSensor(){
 		mSensorManager.unregisterListener(this);
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 	}
 
 	public void endCall(SipAudioCall call){
@@ -945,8 +955,7 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 		public void run() {
 
 			// Displayed time is timeSwapBuff plus the time since startTime. timeSwapBuff grows by
-			// each finished call's length in hideCallDuration and is not reset anywhere in this
-			// class.
+			// the finished call's length in hideCallDuration and is reset when a call's timer starts.
 			timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
 
 			updatedTime = timeSwapBuff + timeInMilliseconds;
@@ -983,10 +992,11 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 
 			//Release resources after 100 milliseconds
 			final Handler handler1 = new Handler();
-			Timer timer1 = new Timer();
+			final Timer timer1 = new Timer();
 			TimerTask doAsynchronousTask1 = new TimerTask() {
 				@Override
 				public void run() {
+					timer1.cancel();
 					handler1.post(new Runnable() {
 						public void run() {
 							mToneGenerator.release();
@@ -999,10 +1009,11 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 
 		//Change button background back to original
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask doAsynchronousTask = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					public void run() {
 						button.setBackground(getResources().getDrawable(R.drawable.curved_hollow_bg));
@@ -1022,8 +1033,8 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 			String AUTH_REALM = MyApplication.Host;
 
 			try {
-				// If building the profile throws, MyApplication.mSipProfile keeps its previous
-				// value, and that profile is opened below.
+				// If building the profile throws, registration fails here and the previous profile
+				// is left alone.
 				SipProfile.Builder builder = new SipProfile.Builder(_results.get(position).getVoip_username(), AUTH_REALM);
 				builder.setPassword(_results.get(position).getVoip_password());
 				builder.setDisplayName(_results.get(position).getDisplay_name());
@@ -1031,6 +1042,8 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 				MyApplication.mSipProfile = builder.build();
 			} catch (ParseException pe) {
 				Log.d("Parse Exception",pe.getMessage());
+				showRegistrationFailedFeedback();
+				return;
 			}
 			try {
 				Intent i = new Intent();
@@ -1140,6 +1153,9 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.SipDemo.INCOMING_CALL");
 		IncomingCallReceiver mCallReceiver = new IncomingCallReceiver();
+		// The receiver registered before goes, so that each incoming call is handled once.
+		if (MyApplication.callReceiver != null) getActivity().getApplicationContext().unregisterReceiver(MyApplication.callReceiver);
+		MyApplication.callReceiver = mCallReceiver;
 		getActivity().getApplicationContext().registerReceiver(mCallReceiver,filter);
 	}
 
@@ -1201,13 +1217,13 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 	/*************************************************************/
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
-		// Each sensor event flips the wake lock: one acquires it, the next releases it. The isHeld
-		// check keeps acquire and release paired.
+		// The wake lock is held while the phone is near (the ear) and released when it is far.
+		// The isHeld checks keep acquire and release paired.
 		float distance = event.values[0];
 
-		if (wakeLock.isHeld()) {
-			wakeLock.release();
-		} else {
+		if (distance >= event.sensor.getMaximumRange()) {
+			if (wakeLock.isHeld()) wakeLock.release();
+		} else if (!wakeLock.isHeld()) {
 			wakeLock.acquire();
 		}
 	}

@@ -527,7 +527,7 @@ public class Settings extends BaseFragment {
         } catch (RemoteException e) {
             // A RemoteException is only logged. The switch and its pref stay off.
             e.printStackTrace();
-            Log.d("REGISTER EXCEPTION", e.getMessage());
+            Log.d("REGISTER EXCEPTION", "" + e.getMessage());
         }
 
     }

@@ -130,7 +130,8 @@ public class BaseFragment extends Fragment {
                             delegate.taskSuccess(json);
                         }
                     } else {
-                        // On failure, an object result supplies its "error" text. If "result" is a
+                        // On failure, an object result supplies its "error" text, and a missing or
+                        // null result the reply's own "error". If "result" is a
                         // plain string or number and success is true, no delegate method is called
                         // at all.
                         if (json.optJSONObject("result") != null) {
@@ -144,7 +145,7 @@ public class BaseFragment extends Fragment {
                             delegate.taskSuccess(json);
                         }
                         else {
-                            String message = json.optString(json.isNull("result") ? "result" : "result");
+                            String message = json.optString(json.isNull("result") ? "error" : "result");
                             delegate.taskError(message);
                         }
 

@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     /**
-     * Set in onCreate, so it holds whichever instance was created last.
+     * Set in onCreate, so it holds whichever instance was created last, until it is destroyed.
      */
     public static MainActivity main;
     private CharSequence mTitle;
@@ -327,6 +327,14 @@ public class MainActivity extends AppCompatActivity
         startActivity(startMain);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (main == this) {
+            main = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The order is: close an open drawer, else return to Phone, else either go to the background
      * or unregister and exit.
@@ -428,7 +436,7 @@ public class MainActivity extends AppCompatActivity
             MyApplication.abtoPhone.unregister();
         } catch (RemoteException e) {
             e.printStackTrace();
-            Log.d("REGISTER EXCEPTION", e.getMessage());
+            Log.d("REGISTER EXCEPTION", "" + e.getMessage());
         }
     }
 

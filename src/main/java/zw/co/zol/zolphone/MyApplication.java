@@ -18,6 +18,8 @@ import io.realm.Realm;
 import org.abtollc.sdk.AbtoApplication;
 import org.abtollc.sdk.AbtoPhone;
 
+import zw.co.zol.receiver.IncomingCallReceiver;
+
 /**
  * The app's shared state, loaded once when the process starts. Settings are kept in the
  * "user_details" preferences under the keys their screens write.
@@ -73,6 +75,7 @@ public class MyApplication extends AbtoApplication {
     public static SipAudioCall incomingCall;
     public static Intent incomingCallIntent;
     public static SipAudioCall.Listener listener;
+    public static IncomingCallReceiver callReceiver;
 
     @Override
     public void onCreate() {

@@ -58,7 +58,9 @@ public class Splash extends BaseActivity implements OnInitializeListener {
     AlertDialog.Builder alertDialogBuilder;
     String voip_username;
     boolean hasInit = false;
+    boolean permissionsRefused = false;
     CheckForUpdates checkForUpdatesTask;
+    Timer updatesTimer;
     Intent intent;
     private static final int MY_PERMISSIONS_REQUEST_USE_SIP = 1;
 
@@ -239,6 +241,7 @@ public class Splash extends BaseActivity implements OnInitializeListener {
         // thread.
         final Handler handler = new Handler();
         Timer timer = new Timer();
+        updatesTimer = timer;
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
@@ -256,7 +259,7 @@ public class Splash extends BaseActivity implements OnInitializeListener {
         };
         // One-shot timer: after 1,200,000 ms (20 × 60 × 1000, i.e. 20 minutes) it posts back and
         // calls checkUpdatesNowAndEvery20mins, which schedules the next delay. Each round creates
-        // a new Timer, and the loop keeps running that way.
+        // a new Timer, and the loop keeps running that way until onDestroy cancels the pending one.
         timer.schedule(doAsynchronousTask, 1200000);
     }
 
@@ -324,14 +327,15 @@ public class Splash extends BaseActivity implements OnInitializeListener {
 
     @Override
     protected void onResume() {
-        // Init runs only with USE_SIP granted and only when the SDK is not already active, so
-        // returning to this screen does not re-initialize.
+        // Init runs only with USE_SIP granted and only when the SDK is not already active nor
+        // being initialized, so returning to this screen does not re-initialize. Once refused here,
+        // the permissions are not asked again on each resume.
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.USE_SIP) == PackageManager.PERMISSION_GRANTED){
             MyApplication.abtoPhone = ((AbtoApplication)getApplication()).getAbtoPhone();
-            if(!MyApplication.abtoPhone.isActive()) {
+            if(!MyApplication.abtoPhone.isActive() && !hasInit) {
                 initPhone();
             }
-        }else {
+        }else if(!permissionsRefused) {
             askForPermissions();
         }
         super.onResume();
@@ -403,7 +407,7 @@ public class Splash extends BaseActivity implements OnInitializeListener {
                         Log.d(" Token |||| ", token);
                         String contactParams = ";expires=3600;pn-svc=firebase;pn-app-id=zw.co.zol.zolphone;pn-token=" + token;
                         Log.d(" details |||| ", contactParams);
-                        config.setContactDetails("");
+                        config.setContactDetails(contactParams);
                         MyApplication.abtoPhone.initialize();
                     }
                 });
@@ -418,6 +422,9 @@ public class Splash extends BaseActivity implements OnInitializeListener {
         // Detaches this activity from the SDK so initialize callbacks don't reach a destroyed
         // activity.
         MyApplication.abtoPhone.setInitializeListener(null);
+        if (updatesTimer != null) {
+            updatesTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -510,6 +517,7 @@ public class Splash extends BaseActivity implements OnInitializeListener {
                     }
                 } else {
                     Log.d("PERMISSION GRANTED" , "NOT");
+                    permissionsRefused = true;
 
                 }
                 return;
@@ -629,7 +637,7 @@ public class Splash extends BaseActivity implements OnInitializeListener {
             MyApplication.abtoPhone.register();
         } catch (RemoteException e) {
             e.printStackTrace();
-            Log.d("REGISTER EXCEPTION ||" , e.getMessage());
+            Log.d("REGISTER EXCEPTION ||" , "" + e.getMessage());
         }
     }
 

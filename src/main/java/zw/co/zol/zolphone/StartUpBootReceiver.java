@@ -127,7 +127,7 @@ public class StartUpBootReceiver extends BroadcastReceiver implements OnInitiali
             MyApplication.abtoPhone.register();
         }catch (RemoteException e){
             e.printStackTrace();
-            Log.d("REGISTER EXCEPTION", e.getMessage());
+            Log.d("REGISTER EXCEPTION", "" + e.getMessage());
         }
         MyApplication.abtoPhone.setRegistrationStateListener(new OnRegistrationListener() {
             @Override

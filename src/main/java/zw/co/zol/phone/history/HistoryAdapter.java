@@ -89,12 +89,16 @@ public class HistoryAdapter extends BaseAdapter implements StickyListHeadersAdap
         holder.date.setText(Utils.customtimeAgo(historyList.get(position).date));
         holder.call_length.setText(historyList.get(position).call_length);
 
-        // photo must not be null. An empty photo skips the Picasso load.
+        // photo must not be null. An empty photo skips the Picasso load and shows the default
+        // picture, not the one a recycled row had.
         if (!historyList.get(position).photo.isEmpty()) {
             Picasso.with(context)
                     .load(historyList.get(position).photo)
                     .placeholder(R.drawable.profile_pic)
                     .into(holder.profile_pic);
+        } else {
+            Picasso.with(context).cancelRequest(holder.profile_pic);
+            holder.profile_pic.setImageResource(R.drawable.profile_pic);
         }
 
         if (!historyList.get(position).incoming_call) {

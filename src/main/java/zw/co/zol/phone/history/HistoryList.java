@@ -190,7 +190,8 @@ public class HistoryList extends BaseFragment {
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
-        if (menuVisible) {
+        // Before onCreateView there is nothing to refresh; initViews refreshes then.
+        if (menuVisible && listview != null) {
             refresh();
         }
     }
