@@ -6,7 +6,9 @@ import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import zw.co.zol.abto.IncomingCallService;
@@ -37,6 +41,7 @@ import zw.co.zol.zolphone.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +112,14 @@ public class AccountsTest {
             assertEquals(icons[i], shadowOf(icon.getBitmap()).getCreatedFromResId());
         }
 
-        // long press on the active account → Yes: unregistered, removed, the list reloads
-        list.getChildAt(1).performLongClick();
+        // long press on the active account (the finger lifted opens no options) → Yes: unregistered,
+        // removed, the list reloads
+        View bob = list.getChildAt(1);
+        bob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        bob.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, MyApplication.abtoPhone.getCurrentAccountId());
@@ -165,6 +176,9 @@ public class AccountsTest {
         ((EditText) linked.findViewById(R.id.display_name)).setText("");
         submit(linked).performClick();
         assertEquals("08677000102", MyApplication.realm.where(Accounts.class).findFirst().getDisplay_name());
+        // the SIP engine is not running: the wait ends with the failure
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" Registration failed"));
 
         Detail again = detail(link(all));
         submit(again).performClick();
@@ -180,7 +194,14 @@ public class AccountsTest {
         assertEquals("Invalid SIP data in QR code. Please scan the QR code again to add your account.",
                 text(badCode.getWindow().getDecorView(), R.id.intro));
 
-        Detail manual = detail(new Intent().putExtra("add_new_account", true));
+        ActivityController<Detail> shown = Robolectric.buildActivity(Detail.class, new Intent().putExtra("add_new_account", true)).setup();
+        Detail manual = shown.get();
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        shown.pause();
+        assertFalse(screenOn.isHeld()); // not while another app is in front
+        shown.resume();
+        assertTrue(screenOn.isHeld());
         manual.findViewById(R.id.advancedSettings).performClick();
         assertEquals(View.VISIBLE, manual.findViewById(R.id.voip_username).getVisibility());
         assertEquals(View.VISIBLE, manual.findViewById(R.id.voip_password).getVisibility());

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import java.text.SimpleDateFormat;
 
 import zw.co.zol.database.Articles;
 import zw.co.zol.database.Categories;
+import zw.co.zol.help.HelpList;
 import zw.co.zol.zolphone.MainActivity;
 import zw.co.zol.zolphone.MyApplication;
 import zw.co.zol.zolphone.R;
@@ -151,5 +153,36 @@ public class ApiJobsTest {
         assertTrue(shown, shown.contains("How do I add an account? | Getting started | Why can't I make calls on mobile data? | "
                 + "How do I recharge with a voucher? | Billing"));
         assertFalse(shown.contains("Old price list"));
+
+        // an article taken off the server is taken off the list when it is pulled to refresh
+        JSONArray articles = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/api/data.json")),
+                StandardCharsets.UTF_8)).getJSONArray("articles");
+        articles.getJSONObject(1).put("live", false);
+        ApiServer.start(dataWith("articles", articles));
+        ((HelpList) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh();
+        ApiServer.waitFor(new ApiServer.Condition() {
+            public boolean holds() {
+                String shown = ApiServer.textOf(main.findViewById(R.id.list));
+                return shown.contains("Billing") && !shown.contains("Why can't I make calls on mobile data?");
+            }
+        });
+
+        // nothing cached and nothing new: "No articles found.", and no fetch after that one
+        MyApplication.realm.beginTransaction();
+        MyApplication.realm.where(Articles.class).findAll().deleteAllFromRealm();
+        MyApplication.realm.commitTransaction();
+        ApiServer.start(dataWith("articles", new JSONArray()));
+        main.findViewById(R.id.help).performClick();
+        ApiServer.waitFor(new ApiServer.Condition() {
+            public boolean holds() {
+                return ((TextView) main.findViewById(R.id.feedback_message)).getText().toString().equals("No articles found.");
+            }
+        });
+        ApiServer.stop();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowToast.showedToast("Failed to retrieve Articles. Please make sure you have a working Internet Connection"));
     }
 }

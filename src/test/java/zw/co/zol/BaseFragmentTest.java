@@ -45,6 +45,7 @@ public class BaseFragmentTest {
         replies.put("array", "{\"success\":true,\"result\":[{\"Name\":\"Local\"}]}");
         replies.put("refused", "{\"success\":false,\"result\":{\"error\":\"This voucher has already been used\"}}");
         replies.put("plain", "{\"success\":false,\"result\":\"Unknown method\"}");
+        replies.put("expired", "{\"success\":false,\"error\":\"Session expired\"}");
         replies.put("broken", "not json");
         final List<String> queries = new ArrayList<String>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -75,9 +76,10 @@ public class BaseFragmentTest {
             public void taskProgress(int progress) {
             }
         };
-        String[] methods = {"object", "array", "refused", "plain", "broken"};
+        String[] methods = {"object", "array", "refused", "plain", "expired", "broken"};
         String[] expected = {"success {\"amount\":5}", "success {\"success\":true,\"result\":[{\"Name\":\"Local\"}]}",
-                "error This voucher has already been used", "error Unknown method", "error java.lang.NullPointerException"};
+                "error This voucher has already been used", "error Unknown method", "error Session expired",
+                "error java.lang.NullPointerException"};
         BaseFragment fragment = new BaseFragment();
         for (int i = 0; i < methods.length; i++) {
             HashMap<String, String> params = new HashMap<String, String>();

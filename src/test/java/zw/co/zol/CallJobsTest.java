@@ -60,10 +60,12 @@ import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.USE_SIP;
 import static android.Manifest.permission.WRITE_CONTACTS;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,13 +166,26 @@ public class CallJobsTest {
     @Test
     public void startUpAsksForPermissionsAndANetwork() {
         network(-1);
-        Splash splash = launchSplash();
+        ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Splash splash = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertArrayEquals(new String[]{USE_SIP, CALL_PHONE}, request.requestedPermissions);
+        // refused: the screen comes back without asking again
+        controller.pause();
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        controller.resume();
+        assertSame(request, shadowOf(splash).getLastRequestedPermission());
+
+        // granted: the phone is initialized once, whose start finds no network
         grant(USE_SIP, CALL_PHONE);
+        controller.pause();
         splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        controller.resume();
         idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(message(retry).contains("problem with your Internet Connection"));
 

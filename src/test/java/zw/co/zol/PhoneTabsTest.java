@@ -181,13 +181,16 @@ public class PhoneTabsTest {
         StickyListHeadersListView list = (StickyListHeadersListView) history.getView().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);
-        // the incoming call is bound into a recycled outgoing row
-        View older = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        // the incoming call is bound into a recycled outgoing row that showed a contact's photo
+        View recycled = list.getAdapter().getView(0, null, list);
+        ((ImageView) recycled.findViewById(R.id.profile_pic)).setImageResource(R.drawable.star);
+        View older = list.getAdapter().getView(1, recycled, list);
         assertEquals("Alice just now 01:05", text(newest, R.id.name) + " " + text(newest, R.id.date) + " " + text(newest, R.id.call_length));
         assertEquals("0771234567 yesterday 00:42", text(older, R.id.name) + " " + text(older, R.id.date) + " " + text(older, R.id.call_length));
         ImageView outgoing = (ImageView) newest.findViewById(R.id.call_type_icon);
         assertEquals(R.drawable.outgoing_call, shadowOf(outgoing.getDrawable()).getCreatedFromResId());
         assertNull(((ImageView) older.findViewById(R.id.call_type_icon)).getDrawable());
+        assertEquals(R.drawable.profile_pic, shadowOf(((ImageView) older.findViewById(R.id.profile_pic)).getDrawable()).getCreatedFromResId());
         assertEquals("Today", text(list.getAdapter().getHeaderView(0, null, list), R.id.title));
         assertEquals("Yesterday", text(list.getAdapter().getHeaderView(1, null, list), R.id.title));
 
