@@ -101,7 +101,7 @@ public class AccountsAdapter extends BaseAdapter {
             holder.phoneNumber = (TextView) view.findViewById(R.id.phone_number);
 
 
-            holder.icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            holder.icon = (ImageView) view.findViewById(R.id.icon);
 
             view.setTag(holder);
         } else {

@@ -216,8 +216,8 @@ public class Codecs extends BaseActivity {
 
         @Override
         public void onBindDragView(View clickedView, View dragView) {
-            CharSequence text = ((TextView) clickedView.findViewById(android.support.v4.R.id.text)).getText();
-            ((TextView) dragView.findViewById(android.support.v4.R.id.text)).setText(text);
+            CharSequence text = ((TextView) clickedView.findViewById(R.id.text)).getText();
+            ((TextView) dragView.findViewById(R.id.text)).setText(text);
             dragView.setBackgroundColor(dragView.getResources().getColor(R.color.list_item_background));
         }
     }

@@ -1,6 +1,5 @@
 package zw.co.zol.settings;
 
-import android.support.v4.R;
 import android.support.v4.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +9,8 @@ import android.widget.TextView;
 import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
+
+import zw.co.zol.zolphone.R;
 
 /**
  * Adapter for the codec rows. Each item is a pair of a stable id and a codec name.

@@ -142,7 +142,7 @@ public class HistoryAdapter extends BaseAdapter implements StickyListHeadersAdap
         if (convertView == null) {
             holder = new HeaderViewHolder();
             convertView = inflater.inflate(R.layout.row_header, parent, false);
-            holder.text = (TextView) convertView.findViewById(android.support.v4.R.id.title);
+            holder.text = (TextView) convertView.findViewById(R.id.title);
             convertView.setTag(holder);
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
