@@ -60,7 +60,7 @@ public class About extends BaseFragment {
         WebView webView = (WebView)rootView.findViewById(R.id.webview);
         // The page is loaded with an empty base URL. The <base> tag makes relative links in the
         // CSS and about text resolve under the bundled html assets.
-        String pish = "<html><head><base href=\"file:///android_asset/data/html/\"/>"+ getString(R.string.css) +"</head><body>" + MyApplication.about + "<br><br><br><br></body></html>";
+        String html = "<html><head><base href=\"file:///android_asset/data/html/\"/>"+ getString(R.string.css) +"</head><body>" + MyApplication.about + "<br><br><br><br></body></html>";
 
         webView.getSettings().setJavaScriptEnabled(true);
         // An alpha of 1 out of 255 makes the page background almost fully transparent, so the
@@ -75,7 +75,7 @@ public class About extends BaseFragment {
             }
         });
 
-        webView.loadDataWithBaseURL("",pish, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("",html, "text/html", "utf-8", null);
 
         String versionName = "";
         int versionCode = 0;

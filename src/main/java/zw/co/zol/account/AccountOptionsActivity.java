@@ -37,14 +37,14 @@ public class AccountOptionsActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setTitle("Configuration");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        intiViews();
+        initViews();
         // Both lookups run at the same time and may finish in either order. Each one updates a
         // different view.
         new GetBalanceTask().execute();
         new GetServiceTask().execute();
     }
 
-    private void intiViews() {
+    private void initViews() {
         // Password reset stays hidden until GetServiceTask reports a service of type voip_number.
         findViewById(R.id.reset_password).setVisibility(View.GONE);
         findViewById(R.id.configure_layout).setOnClickListener(new View.OnClickListener() {

@@ -112,7 +112,7 @@ public class IncomingCallActivity extends BaseActivity implements SensorEventLis
             // Any failure in this lookup is swallowed, so field keeps its initial value and the
             // wake lock below is still created.
             field = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
-        } catch (Throwable metodputt) {
+        } catch (Throwable ignored) {
             // PROXIMITY_SCREEN_OFF_WAKE_LOCK is not supported, got fallback
         }
 

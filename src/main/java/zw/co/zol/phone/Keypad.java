@@ -921,7 +921,7 @@ public class Keypad extends BaseFragment implements SensorEventListener{
 			mRingbackTone =
 					new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 40);
 		}
-		mRingbackTone.startTone(73);
+		mRingbackTone.startTone(ToneGenerator.TONE_CDMA_LOW_PBX_L);
 	}
 
 	private void stopRingbackTone() {

@@ -172,15 +172,15 @@ public class Recharge extends BaseFragment {
 
     AsyncResponse fetchResponse = new AsyncResponse() {
         @Override
-        public void taskSuccess(JSONObject resposne) {
-            if (resposne != null) {
-                Log.d("Success Recharge", resposne.toString());
+        public void taskSuccess(JSONObject response) {
+            if (response != null) {
+                Log.d("Success Recharge", response.toString());
             }
 
             hideLoader();
             // optDouble returns NaN when "amount" is absent. A present value such as 5 is shown as
             // "$5.0".
-            showPositiveResponse(resposne.optDouble("amount"));
+            showPositiveResponse(response.optDouble("amount"));
         }
 
         @Override

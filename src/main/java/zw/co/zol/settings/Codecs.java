@@ -74,11 +74,11 @@ public class Codecs extends BaseActivity {
             @Override
             public void onItemDragEnded(int fromPosition, int toPosition) {
 
-                RealmResults<MyCodecsDB> yourResult = MyApplication.realm.where(MyCodecsDB.class).findAll();
+                RealmResults<MyCodecsDB> savedCodecs = MyApplication.realm.where(MyCodecsDB.class).findAll();
                 // All changes to data must happen in a transaction
                 MyApplication.realm.beginTransaction();
                 // Delete all matches
-                yourResult.deleteAllFromRealm();
+                savedCodecs.deleteAllFromRealm();
                 MyApplication.realm.commitTransaction();
 
                 int s = mItemArray.size();
@@ -97,8 +97,8 @@ public class Codecs extends BaseActivity {
 
                     // list of codecs with their priority saved to Realm
                     MyApplication.realm.beginTransaction();
-                    MyCodecsDB td = MyApplication.realm.createObject(MyCodecsDB.class);
-                    td.setCodec_name(mItemArray.get(x).second);
+                    MyCodecsDB savedCodec = MyApplication.realm.createObject(MyCodecsDB.class);
+                    savedCodec.setCodec_name(mItemArray.get(x).second);
                     MyApplication.realm.commitTransaction();
 
                     //update ABTOPHONE Codec List
@@ -123,10 +123,10 @@ public class Codecs extends BaseActivity {
         mItemArray = new ArrayList<>();
 
         // Rows are read back in the order findAll returns them.
-        RealmResults<MyCodecsDB> yourResult = MyApplication.realm.where(MyCodecsDB.class).findAll();
+        RealmResults<MyCodecsDB> savedCodecs = MyApplication.realm.where(MyCodecsDB.class).findAll();
         // This local count shadows the codecs field for the rest of the method. The drag listener
         // above is declared earlier and still refers to the array.
-        int codecs = yourResult.size();
+        int codecs = savedCodecs.size();
 
         // With no stored rows, the fixed default order below is shown. Nothing is written to Realm
         // until the first drag ends.
@@ -137,12 +137,12 @@ public class Codecs extends BaseActivity {
                 // Rows with any other name are dropped. The id is the row's position in the
                 // results, so ids stay unique but may skip numbers: rows G729, X, GSM give ids 0
                 // and 2.
-                if( yourResult.get(x).getCodec_name().equals("GSM") ||
-                        yourResult.get(x).getCodec_name().equals("G722") ||
-                        yourResult.get(x).getCodec_name().equals("G729") ||
-                        yourResult.get(x).getCodec_name().equals("PCMA") ||
-                        yourResult.get(x).getCodec_name().equals("PCMU") ){
-                    mItemArray.add(new Pair<>((long) x, yourResult.get(x).getCodec_name()));
+                if( savedCodecs.get(x).getCodec_name().equals("GSM") ||
+                        savedCodecs.get(x).getCodec_name().equals("G722") ||
+                        savedCodecs.get(x).getCodec_name().equals("G729") ||
+                        savedCodecs.get(x).getCodec_name().equals("PCMA") ||
+                        savedCodecs.get(x).getCodec_name().equals("PCMU") ){
+                    mItemArray.add(new Pair<>((long) x, savedCodecs.get(x).getCodec_name()));
                 }
             }
 

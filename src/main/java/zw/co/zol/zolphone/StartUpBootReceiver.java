@@ -54,15 +54,15 @@ public class StartUpBootReceiver extends BroadcastReceiver implements OnInitiali
                         // The saved order ranks the codecs: with three saved codecs the first
                         // gets priority 2 and the last 0. The clamp only changes the value
                         // above 32768 saved codecs.
-                        int s1Int = count - 1 - k;
-                        short s1 = (short) s1Int;
-                        if (s1Int > Short.MAX_VALUE) {
-                            s1 = Short.MAX_VALUE;
-                        } else if (s1Int < Short.MIN_VALUE) {
-                            s1 = Short.MIN_VALUE;
+                        int codecOrder = count - 1 - k;
+                        short priority = (short) codecOrder;
+                        if (codecOrder > Short.MAX_VALUE) {
+                            priority = Short.MAX_VALUE;
+                        } else if (codecOrder < Short.MIN_VALUE) {
+                            priority = Short.MIN_VALUE;
                         }
 
-                        config.setCodecPriority(codec, s1);
+                        config.setCodecPriority(codec, priority);
                         // Only the first codec whose name matches the saved name gets the
                         // priority.
                         break;
