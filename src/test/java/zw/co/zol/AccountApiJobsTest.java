@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Balances (J18), account options (J22) and voucher recharge (J24) against the API stand-in. */
+/** Balances, account options and voucher recharge against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountApiJobsTest {
 

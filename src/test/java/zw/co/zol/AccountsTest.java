@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The accounts list (J18), deleting (J19), adding (J20) and editing (J21) an account. */
+/** The accounts list, deleting, adding and editing an account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

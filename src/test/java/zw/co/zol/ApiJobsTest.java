@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The update check on Splash (J1), the maintenance notice (J5) and the help fetch (J29) against the API stand-in. */
+/** The update check on Splash, the maintenance notice and the help fetch against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiJobsTest {
 

@@ -24,7 +24,7 @@ import zw.co.zol.zolphone.MyApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The calls BaseFragment offers its subclasses: RECHARGE_API's reply mapping (J31) and sendHit (J32). */
+/** The calls BaseFragment offers its subclasses: RECHARGE_API's reply mapping and sendHit. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseFragmentTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Help's search and article screen (J29) and About (J30). */
+/** Help's search and article screen, and About. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15-J17, J23, J25, J26: the screens written for the missing classes, opened where the user opens them. */
+/** Contacts, Favourites, Add contact, Reset password, Buy voucher and Tariffs, opened where the user opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensTest {
 

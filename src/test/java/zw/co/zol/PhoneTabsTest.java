@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity's navigation and back (J4), the Phone tabs (J6), History (J14) and the Keypad's number. */
+/** MainActivity's navigation and back, the Phone tabs, History and the Keypad's number. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTabsTest {
 

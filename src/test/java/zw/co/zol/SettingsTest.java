@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (J27) and Codecs (J28). */
+/** Settings and Codecs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
