@@ -131,9 +131,8 @@ public class BaseFragment extends Fragment {
                         }
                     } else {
                         // On failure, an object result supplies its "error" text, and a missing or
-                        // null result the reply's own "error". If "result" is a
-                        // plain string or number and success is true, no delegate method is called
-                        // at all.
+                        // null result the reply's own "error". If "result" is a plain string or
+                        // number and success is true, no delegate method is called at all.
                         if (json.optJSONObject("result") != null) {
                             JSONObject result = json.optJSONObject("result");
                             String message = result.optString("error");
